@@ -38,7 +38,6 @@ public class SiteServer {
             Path page = root.resolve(exchange.getRequestURI().getPath().substring(1));
             if (Files.isRegularFile(page)) {
                 byte[] body = Files.readAllBytes(page);
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             } else {
