@@ -229,6 +229,8 @@ public class songsListCode extends AppCompatActivity {
         try {
             seek.setIndeterminate(true);
             ended=false;
+            // The last song's progress runnable stops before the player is reset.
+            progressHandler.removeCallbacks(mRunnable);
             // reset returns the player to idle, which setDataSource requires when a song is
             // already loaded or playing.
             player.reset();

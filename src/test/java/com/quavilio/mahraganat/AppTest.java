@@ -160,12 +160,14 @@ public class AppTest {
         songsListCode songs = playingFirstSong();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(songs.player.getCurrentPosition() >= 2000);
+        Runnable firstProgress = songs.mRunnable;
 
         songs.replay.performClick();
         assertFalse(songs.download.isEnabled());
         await(() -> songs.download.isEnabled());
         assertTrue(songs.player.isPlaying());
         assertTrue(songs.player.getCurrentPosition() < 2000);
+        assertFalse(songs.progressHandler.hasCallbacks(firstProgress));
     }
 
     @Test
