@@ -2,6 +2,7 @@ package com.quavilio.mahraganat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.arch.lifecycle.Lifecycle;
 import android.app.DownloadManager;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -212,6 +213,14 @@ public class songsListCode extends AppCompatActivity {
 
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving by other means than back, such as rotation, releases the player too.
+        progressHandler.removeCallbacks(mRunnable);
+        player.release();
+        super.onDestroy();
     }
 
 
@@ -432,6 +441,10 @@ public class songsListCode extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // Once the screen is left or destroyed the player is released, so nothing plays.
+            if(isFinishing() || getLifecycle().getCurrentState()==Lifecycle.State.DESTROYED){
+                return;
+            }
             // address is still null when the page fetch failed or the page had no audio tag.
             if(address!=null) {
                 selectedSongTitle.setText(selectedSong);

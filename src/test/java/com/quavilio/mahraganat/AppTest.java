@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +77,28 @@ public class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Page fetches run one at a time: this keeps the next ones waiting until it counts down. */
+    static CountDownLatch holdFetches() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return held;
+    }
+
+    /** Lets the held fetches run and delivers what they bring back to the screen. */
+    static void finishFetches(CountDownLatch held) throws InterruptedException {
+        held.countDown();
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        fetched.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void tap(ListView list, int position) {
@@ -214,9 +239,28 @@ public class AppTest {
     public void backReleasesThePlayer() throws InterruptedException {
         songsListCode songs = playingFirstSong();
 
+        CountDownLatch held = holdFetches();
+        tap(songs.songsList, 1);
         songs.onBackPressed();
+        finishFetches(held);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(songs.player).getState());
         assertTrue(songs.isFinishing());
+    }
+
+    @Test
+    public void rotationReleasesThePlayer() throws InterruptedException {
+        ActivityController<songsListCode> screen = Robolectric.buildActivity(songsListCode.class, new Intent().putExtra("url", SITE + "artists/1.html")).setup();
+        songsListCode songs = screen.get();
+        await(() -> songs.songsList.getAdapter() != null);
+        tap(songs.songsList, 0);
+        await(() -> songs.player.isPlaying());
+
+        CountDownLatch held = holdFetches();
+        tap(songs.songsList, 1);
+        screen.recreate();
+        finishFetches(held);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(songs.player).getState());
+        assertFalse(songs.progressHandler.hasCallbacks(songs.mRunnable));
     }
 
     @Test
