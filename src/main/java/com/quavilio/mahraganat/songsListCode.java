@@ -315,6 +315,8 @@ public class songsListCode extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            seek.setVisibility(View.INVISIBLE);
+            Toast.makeText(songsListCode.this, "لا يوجد إتصال بالإنترنت", Toast.LENGTH_SHORT).show();
         }
     }
 
