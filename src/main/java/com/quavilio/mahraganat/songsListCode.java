@@ -368,9 +368,11 @@ public class songsListCode extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
 
+            HttpsURLConnection httpsURLConnection=null;
+
             try {
                 // The artist page URL comes from MainActivityCode's "url" extra.
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(getIntent().getStringExtra("url")).openConnection();
+                httpsURLConnection = (HttpsURLConnection) new URL(getIntent().getStringExtra("url")).openConnection();
 
                 songsNames =new ArrayList<>();
                 songsUrls=new ArrayList<>();
@@ -432,6 +434,11 @@ public class songsListCode extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if(httpsURLConnection!=null) {
+                    httpsURLConnection.disconnect();
+                }
             }
             return null;
         }
