@@ -79,10 +79,10 @@ public class songsListCode extends AppCompatActivity {
 
 
 
-        songsList=(ListView)findViewById(R.id.songsList);
+        songsList=findViewById(R.id.songsList);
         player=new MediaPlayer();
 
-        download=(Button)findViewById(R.id.download);
+        download=findViewById(R.id.download);
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,9 +111,9 @@ public class songsListCode extends AppCompatActivity {
 
             }
         });
-        selectedSongTitle=(TextView)findViewById(R.id.selectedSong);
+        selectedSongTitle=findViewById(R.id.selectedSong);
         progressHandler=new Handler();
-        pause=(Button)findViewById(R.id.pause);
+        pause=findViewById(R.id.pause);
         pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class songsListCode extends AppCompatActivity {
                 }
             }
         });
-        replay=(Button)findViewById(R.id.replay);
+        replay=findViewById(R.id.replay);
         replay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,8 +149,8 @@ public class songsListCode extends AppCompatActivity {
                 new getAudioAddress().execute(songsUrls.get(songsNames.indexOf(selectedSong)));
             }
         });
-        seek=(SeekBar) findViewById(R.id.seek);
-        searchBox=(AutoCompleteTextView)findViewById(R.id.searchBox);
+        seek=findViewById(R.id.seek);
+        searchBox=findViewById(R.id.searchBox);
         // Zero height keeps the suggestion drop-down from appearing.
         searchBox.setDropDownHeight(0);
         new getSongsList().execute();
