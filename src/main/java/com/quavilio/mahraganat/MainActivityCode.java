@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -64,7 +63,6 @@ public class MainActivityCode extends AppCompatActivity {
 
 
 
-                TextView selectedArtist=(TextView)view;
 
 
                 // The artist's page URL sits at the same position in the urls array
