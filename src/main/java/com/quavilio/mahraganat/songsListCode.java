@@ -388,24 +388,23 @@ public class songsListCode extends AppCompatActivity {
                 }
 
 
-                String songs=null;
+                String title=null;
                 String url=null;
-                String songL=sb.toString();
+                String page=sb.toString();
 
                 // Walk the page and collect each song's link and title
-                int numberoc=songL.indexOf("songsname'> <a href=\"");
-                int selectedString=songL.indexOf("songsname'> <a href=\"");
-                String s=selectedString>=0 ? songL.substring(selectedString) : songL;
+                int markerFound=page.indexOf("songsname'> <a href=\"");
+                int markerIndex=page.indexOf("songsname'> <a href=\"");
+                String s=markerIndex>=0 ? page.substring(markerIndex) : page;
 
-                // The condition reads numberoc > 0; numberoc is set to 1 while another marker
-                // remains and to -1 once none is left.
-                while(numberoc>numberoc*0) {
+                // markerFound is set to 1 while another marker remains and to -1 once none is left.
+                while(markerFound>0) {
 
                     // For s = songsname'> <a href="x/1" title="A">, url is "x/1" and the title is
                     // "A"; the 7 skips the text title=" itself.
                     url = s.substring("songsname'> <a href=\"".length(), s.indexOf("\"", "songsname'> <a href=\"".length()));
-                    songs=s.substring(s.indexOf("title=\"")+7, s.indexOf("\">"));
-                    songsNames.add(songs);
+                    title=s.substring(s.indexOf("title=\"")+7, s.indexOf("\">"));
+                    songsNames.add(title);
                     songsUrls.add(url);
 
 
@@ -413,15 +412,15 @@ public class songsListCode extends AppCompatActivity {
                     // next one, which is why a found index is always above 0.
                     s = s.substring(1);
 
-                    selectedString=s.indexOf("songsname'> <a href=\"");
+                    markerIndex=s.indexOf("songsname'> <a href=\"");
 
 
-                    if(selectedString>0) {
-                       numberoc=selectedString*0+1;
-                        s = s.substring(selectedString);
+                    if(markerIndex>0) {
+                       markerFound=1;
+                        s = s.substring(markerIndex);
                     }
                     else {
-                        numberoc = selectedString;
+                        markerFound = markerIndex;
                     }
 
                 }
