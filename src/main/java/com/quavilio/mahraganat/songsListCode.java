@@ -59,7 +59,7 @@ public class songsListCode extends AppCompatActivity {
     SeekBar seek;
     Handler progressHandler;
     Runnable mRunnable;
-    boolean ended;
+    boolean prepared;
 
     InterstitialAd mInterstitialAd;
 
@@ -226,7 +226,7 @@ public class songsListCode extends AppCompatActivity {
 
 
     /**
-     * The seek bar stays indeterminate while the stream prepares. ended stays false until
+     * The seek bar stays indeterminate while the stream prepares. prepared stays false until
      * onPrepared, so a completion before preparation, which MediaPlayer reports through
      * onCompletion when no error listener is set, leaves the bar visible.
      */
@@ -237,7 +237,7 @@ public class songsListCode extends AppCompatActivity {
 
         try {
             seek.setIndeterminate(true);
-            ended=false;
+            prepared=false;
             // The last song's progress runnable stops before the player is reset.
             progressHandler.removeCallbacks(mRunnable);
             // reset returns the player to idle, which setDataSource requires when a song is
@@ -251,7 +251,7 @@ public class songsListCode extends AppCompatActivity {
                 @Override
                 public void onPrepared(final MediaPlayer mp) {
 
-                    ended=true;
+                    prepared=true;
                     replay.setEnabled(true);
                     download.setEnabled(true);
                     pause.setEnabled(true);
@@ -303,7 +303,7 @@ public class songsListCode extends AppCompatActivity {
                 public void onCompletion(MediaPlayer mp) {
                     pause.setEnabled(false);
                     download.setEnabled(false);
-                    if(ended){
+                    if(prepared){
                         seek.setVisibility(View.INVISIBLE);
                     }
 
