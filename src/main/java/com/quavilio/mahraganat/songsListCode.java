@@ -477,7 +477,7 @@ public class songsListCode extends AppCompatActivity {
                 BufferedReader br=new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                 StringBuilder sb=new StringBuilder();
 
-                String closeAddre="";
+                String audioTag="";
                 String line;
 
                 while((line=br.readLine())!=null){
@@ -487,10 +487,10 @@ public class songsListCode extends AppCompatActivity {
                 // The song's audio file is the src of the page's audio tag
                 int start=sb.toString().indexOf("audio src=\"");
                 if(start>=0) {
-                    closeAddre=sb.toString().substring(start);
+                    audioTag=sb.toString().substring(start);
                     // For audio src="a.mp3", address becomes "a.mp3"; without the tag address
                     // stays null.
-                    address=closeAddre.substring("audio src=\"".length(),closeAddre.indexOf("\"",("audio src=\"".length())));
+                    address=audioTag.substring("audio src=\"".length(),audioTag.indexOf("\"",("audio src=\"".length())));
                 }
 
 
