@@ -89,7 +89,7 @@ public class songsListCode extends AppCompatActivity {
 
                 // Storage permission is requested at runtime only from API 23; older versions
                 // grant it at install.
-                if(Build.VERSION.SDK_INT>=23) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 
                     if(ContextCompat.checkSelfPermission(songsListCode.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
